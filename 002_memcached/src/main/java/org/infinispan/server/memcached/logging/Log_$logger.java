@@ -6,6 +6,8 @@
  */
 package org.infinispan.server.memcached.logging;
 
+import io.netty.channel.Channel;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -57,6 +59,18 @@ public class Log_$logger extends DelegatingBasicLogger implements Serializable, 
         StackTraceElement[] st = result.getStackTrace();
         result.setStackTrace(Arrays.copyOfRange(st, 1, st.length));
         return result;
+    }
+
+    private static final String requestTooLarge = "Request from %s is larger than the largest request of %d bytes: %d bytes read, closing the connection";
+
+    protected String requestTooLarge$str() {
+        return requestTooLarge;
+    }
+
+    @Override
+    public final void requestTooLarge(Channel ch, int maxContentLength, int requestBytes) {
+        // The channel, the limit and the bytes read fill the message's three placeholders.
+        super.log.logf(FQCN, Logger.Level.WARN, null, requestTooLarge$str(), ch, maxContentLength, requestBytes);
     }
 
 }
