@@ -44,11 +44,12 @@ public abstract class BinaryOpDecoder extends MemcachedBaseDecoder {
    /**
     * Logs a failure and answers it with an internal error. Without a header, the request's own
     * header could not be read (a wrong magic byte or an unknown opcode): the stream can't be
-    * followed any further, and the connection is closed.
+    * followed any further, and the connection is closed. So it is when the header names no
+    * opcode yet: the first request of the connection failed before its header was refreshed.
     */
    protected void exceptionCaught(BinaryHeader header, Throwable t) {
       log.exceptionReported(t);
-      if (header == null) {
+      if (header == null || header.op == null) {
          closeAfterWrites(Unpooled.EMPTY_BUFFER);
       } else {
          channel.writeAndFlush(reply(header, INTERNAL_ERROR, 0, NONE, NONE, bytes(String.valueOf(t.getMessage()))));

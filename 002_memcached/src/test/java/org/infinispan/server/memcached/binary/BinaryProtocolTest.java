@@ -2,11 +2,15 @@ package org.infinispan.server.memcached.binary;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.infinispan.server.memcached.MemcachedServer;
 import org.infinispan.server.memcached.ServerTestBase;
@@ -227,5 +231,14 @@ class BinaryProtocolTest extends ServerTestBase {
       start(1024, true);
       call(BinaryCommand.GETK, "k", new byte[0], "");
       assertTrue(logged.stream().anyMatch(m -> m.startsWith("GETK key=k opaque=" + OPAQUE)), logged.toString());
+   }
+
+   @Test
+   void unexpectedFailureIsLoggedAndClosesWithoutAHeaderToAnswer() {
+      // The server is not started, so the cache is not ready
+      EmbeddedChannel channel = new EmbeddedChannel(new BinaryOpDecoderImpl(new MemcachedServer("127.0.0.1", 0, 1024, false)));
+      channel.writeInbound(Unpooled.wrappedBuffer(request(BinaryCommand.GET, "k", new byte[0], "", 0)));
+      assertFalse(channel.isOpen());
+      assertTrue(logged.contains("ISPN005003: Exception reported"), logged.toString());
    }
 }
