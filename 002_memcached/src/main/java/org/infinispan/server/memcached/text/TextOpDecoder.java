@@ -66,7 +66,7 @@ public abstract class TextOpDecoder extends MemcachedBaseDecoder {
    }
 
    protected ByteBuf cas(TextHeader header, byte[] key, byte[] value, int flags, int exptime, long casUnique, boolean noreply) {
-      return store(header, key, Mode.SET, value, flags, exptime, casUnique, noreply);
+      return store(header, key, Mode.SET, value, flags, exptime, compared(casUnique), noreply);
    }
 
    private ByteBuf store(TextHeader header, byte[] key, Mode mode, byte[] value, int flags, int exptime, long cas, boolean noreply) {
@@ -167,14 +167,14 @@ public abstract class TextOpDecoder extends MemcachedBaseDecoder {
          case "R" -> Mode.REPLACE;
          default -> throw new IllegalArgumentException("invalid mode for ms M token");
       };
-      Outcome outcome = server.store(key(key), mode, value, (int) number(flags.get('F'), 0), (int) number(flags.get('T'), 0), number(flags.get('C'), 0));
+      Outcome outcome = server.store(key(key), mode, value, (int) number(flags.get('F'), 0), (int) number(flags.get('T'), 0), cas(flags));
       return meta(header, outcome, flags, varargs, key, null);
    }
 
    /** Meta delete: HD deleted, NF not found, EX CAS mismatch. */
    protected ByteBuf md(TextHeader header, byte[] key, List<byte[]> varargs) {
       Map<Character, String> flags = flags(varargs, "CkOq");
-      return meta(header, server.delete(key(key), number(flags.get('C'), 0)), flags, varargs, key, null);
+      return meta(header, server.delete(key(key), cas(flags)), flags, varargs, key, null);
    }
 
    /** Meta arithmetic: HD, or VA and the new number with v; NF on a miss unless N creates it. */
@@ -225,6 +225,16 @@ public abstract class TextOpDecoder extends MemcachedBaseDecoder {
 
    private static long number(String token, long absent) {
       return token == null ? absent : TextIntrinsics.number(token);
+   }
+
+   /** A cas that the client gives always compares: 0, which means "compare nothing" to the server, becomes -1, which no entry has either. */
+   private static long compared(long cas) {
+      return cas == 0 ? -1 : cas;
+   }
+
+   /** The cas of a meta command's C token; 0, to compare nothing, without one. */
+   private static long cas(Map<Character, String> flags) {
+      return flags.containsKey('C') ? compared(number(flags.get('C'), 0)) : 0;
    }
 
    /** The reply to a meta change: HD, NS, EX or NF; with q, nothing for HD. */

@@ -41,6 +41,7 @@ class MetaCommandsTest extends ServerTestBase {
    void msComparesTheCas() throws Exception {
       long cas = cas("k");
       assertReply("ms k 1 C" + (cas + 1) + "\r\nx\r\nms none 1 C" + cas + "\r\nx\r\n", "EX\r\nNF\r\n");
+      assertReply("ms k 1 C0\r\nx\r\nms none 1 C0\r\nx\r\nmd k C0\r\n", "EX\r\nNF\r\nEX\r\n");
       send(("ms k 1 c C" + cas + "\r\ny\r\n").getBytes());
       assertTrue(readUntil("\r\n").matches("HD c\\d+\r\n"));
    }

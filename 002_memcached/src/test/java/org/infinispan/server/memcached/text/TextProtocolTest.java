@@ -42,6 +42,7 @@ class TextProtocolTest extends ServerTestBase {
       send("gets k\r\n".getBytes());
       long cas = Long.parseLong(readUntil("END\r\n").split("[ \r]")[4]);
       assertReply("cas k 0 0 1 " + (cas + 1) + "\r\nb\r\n", "EXISTS\r\n");
+      assertReply("cas k 0 0 1 0\r\nb\r\ncas none 0 0 1 0\r\nb\r\n", "EXISTS\r\nNOT_FOUND\r\n");
       assertReply("cas k 0 0 1 " + cas + "\r\nb\r\n", "STORED\r\n");
       assertReply("cas none 0 0 1 " + cas + "\r\nb\r\n", "NOT_FOUND\r\n");
       assertReply("cas k 0 0 1 1 noreply\r\nc\r\nget k\r\n", "VALUE k 0 1\r\nb\r\nEND\r\n");
