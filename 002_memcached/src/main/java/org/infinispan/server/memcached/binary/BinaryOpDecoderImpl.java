@@ -94,13 +94,14 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
     }
 
     /**
-     * Runs before the command of every chain that reaches it. The readiness check comes first, so
-     * if it throws, the header is left unchanged and the failure travels through decode's catch to
-     * exceptionally. The returned 0 is only stored in mc_preCommand.
+     * Runs before the command of every chain that reaches it. The header is refreshed first, so
+     * if the readiness check throws, the failure travels through decode's catch to exceptionally
+     * and is answered with this request's opcode and opaque. The returned 0 is only stored in
+     * mc_preCommand.
      */
     private int mc_preCommand() {
-        assertCacheIsReady();
         updateHeaderParameters();
+        assertCacheIsReady();
         return 0;
     }
 

@@ -2,13 +2,13 @@ package org.infinispan.server.memcached.binary;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -234,11 +234,17 @@ class BinaryProtocolTest extends ServerTestBase {
    }
 
    @Test
-   void unexpectedFailureIsLoggedAndClosesWithoutAHeaderToAnswer() {
+   void unexpectedFailureIsLoggedAndAnsweredForItsOwnRequest() {
       // The server is not started, so the cache is not ready
       EmbeddedChannel channel = new EmbeddedChannel(new BinaryOpDecoderImpl(new MemcachedServer("127.0.0.1", 0, 1024, false)));
-      channel.writeInbound(Unpooled.wrappedBuffer(request(BinaryCommand.GET, "k", new byte[0], "", 0)));
-      assertFalse(channel.isOpen());
+      for (BinaryCommand op : new BinaryCommand[]{BinaryCommand.GET, BinaryCommand.DELETE}) {
+         channel.writeInbound(Unpooled.wrappedBuffer(request(op, "k", new byte[0], "", 0)));
+         ByteBuf reply = channel.readOutbound();
+         assertEquals(op.code, reply.getByte(1));
+         assertEquals(0x84, reply.getShort(6));
+         assertEquals(OPAQUE, reply.getInt(12));
+      }
+      assertTrue(channel.isOpen());
       assertTrue(logged.contains("ISPN005003: Exception reported"), logged.toString());
    }
 }
