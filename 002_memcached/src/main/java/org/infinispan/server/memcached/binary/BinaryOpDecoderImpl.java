@@ -1888,10 +1888,9 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
         // An oversized request is logged with the configured limit and the bytes counted so far.
         // The channel is then closed, and closing makes any later failure return early.
         if (t instanceof TooLongFrameException) {
-            TooLongFrameException tlfe = (TooLongFrameException) t;
             log.requestTooLarge(ctx.channel(), maxContentLength, requestBytes);
             if (log.isTraceEnabled()) {
-                log.trace("Request too large", tlfe);
+                log.trace("Request too large", t);
             }
             closing = true;
             ctx.close();

@@ -1273,10 +1273,9 @@ public class TextOpDecoderImpl extends TextOpDecoder {
       state = 0;
 
       if (t instanceof TooLongFrameException) {
-         TooLongFrameException tlfe = (TooLongFrameException) t;
          log.requestTooLarge(ctx.channel(), maxContentLength, requestBytes);
          if (log.isTraceEnabled()) {
-            log.trace("Request too large", tlfe);
+            log.trace("Request too large", t);
          }
          closing = true;
          ctx.close();
