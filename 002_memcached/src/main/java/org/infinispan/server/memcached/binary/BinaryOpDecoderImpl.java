@@ -201,7 +201,7 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
                 int pos = buffer.readerIndex();
                 mc_opCode = BinaryIntrinsics.opCode(buffer);
                 if (buffer.readerIndex() == pos) return false;
-                // mc_op and mc_opCode hold the same value; userSwitch15 switches on mc_op.
+                // mc_op and mc_opCode hold the same value; stateForOpCode switches on mc_op.
                 mc_op = mc_opCode;
                 state = 8;
             }
@@ -264,8 +264,8 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
                 return true;
             }
             case 15:
-                // Each opcode has its own chain. userSwitch15 lists the entry state of each one.
-                return userSwitch15();
+                // Each opcode has its own chain. stateForOpCode lists the entry state of each one.
+                return stateForOpCode();
             case 16:
                 // A zero key length yields an empty array rather than leaving the null from
                 // reset(), so the command always receives an array.
@@ -1948,7 +1948,7 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
      * Maps the opcode read in state 7 to the first state of its chain. An opcode with no chain
      * throws IllegalArgumentException, which decode passes to exceptionally.
      */
-    private boolean userSwitch15() throws Exception {
+    private boolean stateForOpCode() throws Exception {
       switch (mc_op) {
 case GET:
       state=16;
