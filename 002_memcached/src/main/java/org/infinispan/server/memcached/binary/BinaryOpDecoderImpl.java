@@ -49,16 +49,16 @@ public class BinaryOpDecoderImpl extends BinaryOpDecoder {
     private byte mc_dataType;
     private int mc_opaque;
     private BinaryCommand mc_op;
-    private int mc_expiration;
-    private BinaryHeader mc_header;
-    private int mc_flags;
-    private long mc_cas;
-    private byte[] mc_fixedArray;
     /**
      * Extras for SET, ADD and REPLACE and their quiet variants are 4 bytes of flags followed by 4
      * bytes of expiration. The expiration is read only when mc_extrasLength is positive; otherwise
      * it stays 0.
      */
+    private int mc_expiration;
+    private BinaryHeader mc_header;
+    private int mc_flags;
+    private long mc_cas;
+    private byte[] mc_fixedArray;
     private byte[] mc_key;
     private short mc_short;
     private int mc_preCommand;
